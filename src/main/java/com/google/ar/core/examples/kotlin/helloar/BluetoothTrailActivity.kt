@@ -35,6 +35,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.util.UUID
+import java.util.zip.CRC32
 import kotlin.math.max
 import kotlin.math.min
 
@@ -100,7 +103,7 @@ class BluetoothTrailActivity : Activity() {
      * Addresses are deduplicated so each phone gets one button, inserted just above Done. Choosing
      * one stops scanning and allows 90 s for the whole transfer.
      */
-    private val scanCallback = object : ScanCallback() { override fun onScanResult(type: Int, result: ScanResult) { val device = result.device; if (!found.add(device.address)) return; runOnUiThread { status.text = "Select the receiving phone."; root.addView(Button(this@BluetoothTrailActivity).apply { text = result.scanRecord?.deviceName ?: device.name ?: "Bloodmark phone"; isAllCaps = false; setOnClickListener { scanner?.stopScan(scanCallback); this@BluetoothTrailActivity.handler.removeCallbacks(timeout); this@BluetoothTrailActivity.handler.postDelayed(timeout, 90_000); message("Connecting…"); gatt = device.connectGatt(this@BluetoothTrailActivity, false, gattCallback, BluetoothDevice.TRANSPORT_LE) } }, root.childCount - 1) } }
+    private val scanCallback: ScanCallback = object : ScanCallback() { override fun onScanResult(type: Int, result: ScanResult) { val device = result.device; if (!found.add(device.address)) return; runOnUiThread { status.text = "Select the receiving phone."; root.addView(Button(this@BluetoothTrailActivity).apply { text = result.scanRecord?.deviceName ?: device.name ?: "Bloodmark phone"; isAllCaps = false; setOnClickListener { scanner?.stopScan(scanCallback); this@BluetoothTrailActivity.handler.removeCallbacks(timeout); this@BluetoothTrailActivity.handler.postDelayed(timeout, 90_000); message("Connecting…"); gatt = device.connectGatt(this@BluetoothTrailActivity, false, gattCallback, BluetoothDevice.TRANSPORT_LE) } }, root.childCount - 1) } }
         override fun onScanFailed(error: Int) = message("Could not scan for nearby phones.") }
 
     private val gattCallback = object : BluetoothGattCallback() {
@@ -144,4 +147,15 @@ class BluetoothTrailActivity : Activity() {
      * The timeout is removed first so it cannot run against a torn-down transfer.
      */
     override fun onDestroy() { handler.removeCallbacks(timeout); stopTransfer(); super.onDestroy() }
+
+    /**
+     * The GATT service and characteristic that sender and receiver share, and the frame fields: a
+     * size, an offset or a CRC-32 checksum as 4 big-endian bytes.
+     */
+    companion object {
+        val SERVICE: UUID = UUID.fromString("5b0d1a7e-3c41-4f6e-9a0b-b100d3a7c001"); val CHARACTERISTIC: UUID = UUID.fromString("5b0d1a7e-3c41-4f6e-9a0b-b100d3a7c002")
+        fun be(value: Int): ByteArray = ByteBuffer.allocate(4).putInt(value).array(); fun be(value: Long) = be(value.toInt())
+        fun number(payload: ByteArray, offset: Int) = ByteBuffer.wrap(payload, offset, 4).int.toLong() and 0xffffffffL
+        fun checksum(bytes: ByteArray) = CRC32().apply { update(bytes) }.value
+    }
 }

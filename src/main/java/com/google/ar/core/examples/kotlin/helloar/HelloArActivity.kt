@@ -147,7 +147,7 @@ class HelloArActivity : AppCompatActivity() {
     }
   }
 
-  fun showPaywall(): android.app.AlertDialog = Paywall.show(this) { view.updateLock() }
+  fun showPaywall(): android.app.AlertDialog? = Paywall.show(this) { view.updateLock() }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)

@@ -26,7 +26,7 @@ class ReturnGuideView(context: Context) : View(context) {
     val guide = guide ?: return
     val density = resources.displayMetrics.density
     // guide.size is in dp and is converted to pixels, for example 96 dp at density 2 gives 192 px.
-    val size = guide.size * density
+    val size = guide.size.toFloat() * density
     val cx = width / 2f
     val cy = height / 2f
 

@@ -95,6 +95,9 @@ class TrailsActivity : Activity() {
     screen.addView(button("Open shared trail") {
       startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 12)
     })
+    screen.addView(button("Sync with cloud account") {
+      startActivity(Intent(this, TrailCloudActivity::class.java))
+    })
     val billing = Billing.get(this)
     when {
       billing.isSubscribed -> screen.addView(button("Subscription active · Manage") { Paywall.manageSubscription(this) })

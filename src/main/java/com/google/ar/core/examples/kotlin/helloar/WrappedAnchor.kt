@@ -6,7 +6,7 @@ import com.google.ar.core.Trackable
 /**
  * Associates an Anchor with the trackable it was attached to.
  */
-private data class WrappedAnchor(
+data class WrappedAnchor(
   val anchor: Anchor,
   val trackable: Trackable,
 )
