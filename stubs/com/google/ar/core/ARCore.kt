@@ -107,7 +107,7 @@ class Frame internal constructor(private val session: Session) {
   /** YUV_420_888 image of what the camera sees. */
   fun acquireCameraImage(): Image {
     val width = 160; val height = 120
-    val picture = System.getProperty("arcore.stub.image")?.let { BitmapFactory.decodeFile(it) }
+    val picture = System.getProperty("arcore.stub.image")?.let { java.io.File(it).inputStream().use(BitmapFactory::decodeStream) }
     val y = ByteArray(width * height); val u = ByteArray(width * height / 4); val v = ByteArray(width * height / 4)
     for (row in 0 until height) for (column in 0 until width) {
       val color = if (picture != null) {
