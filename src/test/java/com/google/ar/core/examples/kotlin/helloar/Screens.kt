@@ -47,13 +47,20 @@ abstract class AppTest {
 
   fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+  /** Runs the main looper until [done] holds, for work that other threads finish. */
+  fun waitFor(done: () -> Boolean) {
+    repeat(200) { if (done()) return; idle(50); Thread.sleep(25) }
+    throw AssertionError("Timed out")
+  }
+
   fun <T : Activity> start(type: Class<T>, intent: Intent = Intent()): T =
     Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get().also { idle() }
 
-  /** The trails screen as the launcher starts it, after the first-start notice. */
+  /** The trails screen as the launcher starts it after the first start, with the AR screen that it opens on its draft closed. */
   fun trails(): TrailsActivity {
     app.getSharedPreferences("bloodmark", 0).edit().putBoolean("arNoticeShown", true).commit()
     return start(TrailsActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+      .also { started(it) }
   }
 
   /** A saved trail with [spots] spots, located near 45 N 93 W when [located]. */
@@ -98,4 +105,10 @@ abstract class AppTest {
   fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
   fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+}
+
+/** Sets the billing cache to a subscription confirmed now; only tests do this. */
+fun AppTest.paid() {
+  app.getSharedPreferences("bloodmark", 0).edit().putBoolean("subActive", true)
+    .putLong("subConfirmedAt", System.currentTimeMillis()).commit()
 }
