@@ -71,11 +71,7 @@ class HelloArTest : AppTest() {
     .let { content -> (0 until content.childCount).map(content::getChildAt) }
     .filterIsInstance<android.widget.TextView>().firstOrNull()?.text?.toString()
 
-  private fun input(): EditText {
-    fun all(view: View): List<View> = listOf(view) + ((view as? android.view.ViewGroup)?.let { group ->
-      (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
-    return all(dialog()!!.window!!.decorView).filterIsInstance<EditText>().first()
-  }
+  private fun input() = views(dialog()!!.window!!.decorView).filterIsInstance<EditText>().first()
 
   @Test
   fun tapOnTheGroundSavesASpotAndAnchorsIt() {

@@ -74,17 +74,15 @@ abstract class AppTest {
     return id
   }
 
-  fun texts(view: View): List<String> = when (view) {
-    is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() && view.isShown }
-    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> emptyList()
-  }
+  /** [view] and all the views below it, in drawing order. */
+  fun views(view: View): List<View> =
+    listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
-  fun find(view: View, text: String): View? = when {
-    view is TextView && view.text.toString() == text && view.isShown -> view
-    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-    else -> null
-  }
+  fun texts(view: View): List<String> =
+    views(view).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }.filter { it.isNotEmpty() }
+
+  fun find(view: View, text: String): View? =
+    views(view).firstOrNull { it is TextView && it.text.toString() == text && it.isShown }
 
   fun click(activity: Activity, text: String) {
     check(find(activity.window.decorView, text)!!.performClick())

@@ -131,9 +131,7 @@ class TrailsTest : AppTest() {
     fun map(row: String): Bitmap {
       click(activity, row)
       click(activity, "View trail")
-      val root = activity.window.decorView
-      fun all(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-      val path = all(root).filterIsInstance<PathView>().single()
+      val path = views(activity.window.decorView).filterIsInstance<PathView>().single()
       return Bitmap.createBitmap(path.width, path.height, Bitmap.Config.ARGB_8888).also { path.draw(Canvas(it)) }
     }
     fun count(bitmap: Bitmap, color: Int) =
