@@ -112,7 +112,7 @@ class SnackbarHelper {
     val view = bar ?: TextView(activity).also {
       bar = it
       content.addView(it, FrameLayout.LayoutParams(
-        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP))
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
     }
     view.text = message
     view.setTextColor(Color.WHITE)

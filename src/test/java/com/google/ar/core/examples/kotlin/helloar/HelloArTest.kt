@@ -74,6 +74,20 @@ class HelloArTest : AppTest() {
   private fun input() = views(dialog()!!.window!!.decorView).filterIsInstance<EditText>().first()
 
   @Test
+  fun fromTheLauncherATapMarksASpotThatTheListCounts() {
+    val launcher = start(TrailsActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+    clickDialog("Continue")
+    val opened = started(launcher)!!
+    assertEquals(HelloArActivity::class.java.name, opened.component!!.className)
+    ar(opened.getStringExtra("trailID")!!)
+    frame(3)
+    tap()
+    click(activity, "Done")
+    assertTrue(activity.isFinishing)
+    assertTrue(screen(trails()).contains("Unsaved trail  ·  1 spots"))
+  }
+
+  @Test
   fun tapOnTheGroundSavesASpotAndAnchorsIt() {
     val id = repo.createDraft()
     ar(id)
