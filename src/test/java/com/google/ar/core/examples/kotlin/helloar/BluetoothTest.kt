@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.content.Intent
+import android.os.ParcelUuid
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,6 +38,10 @@ class BluetoothTest : AppTest() {
   private fun receiver(): BluetoothTrailActivity {
     val activity = start(BluetoothTrailActivity::class.java, Intent().putExtra("mode", "receive"))
     server = activity.javaClass.getDeclaredField("server").apply { isAccessible = true }.get(activity) as BluetoothGattServer
+    // The phone's Bluetooth stack reports the service added; then the app advertises it.
+    receiving.onServiceAdded(BluetoothGatt.GATT_SUCCESS, server.getService(BluetoothTrailActivity.SERVICE))
+    idle()
+    assertEquals(listOf(ParcelUuid(BluetoothTrailActivity.SERVICE)), shadowOf(adapter.bluetoothLeAdvertiser).lastAdvertisingData.serviceUuids)
     return activity
   }
 
@@ -67,6 +72,7 @@ class BluetoothTest : AppTest() {
     val sender = start(BluetoothTrailActivity::class.java, Intent().putExtra("mode", "send").putExtra("trailID", id))
     if (secondPhone) clearData()
     val receiver = receiver()
+    assertEquals("Ready to receive. Keep this screen open.", status(receiver))
     click(sender, "Find nearby phones")
     val scan = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single()
     scan.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(receiverDevice, null, -50, 0))
