@@ -129,10 +129,11 @@ class HelloArTest : AppTest() {
     frame(3)
     tap()
     val anchor = activity.renderer.wrappedAnchors.single().anchor
-    activity.renderer.undoLast()
+    // Undo runs on the GL thread.
+    click(activity, "Undo")
+    waitFor { activity.renderer.markedThisSession == 0 }
     assertEquals(1, spots(id).length())
     assertEquals(TrackingState.STOPPED, anchor.trackingState)
-    assertEquals(0, activity.renderer.markedThisSession)
     // The spot from an earlier session goes too, and the count stays at 0.
     activity.renderer.undoLast()
     activity.renderer.undoLast()
