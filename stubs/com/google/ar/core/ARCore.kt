@@ -24,7 +24,7 @@ import kotlin.math.tan
 enum class TrackingState { TRACKING, PAUSED, STOPPED }
 
 class Config {
-  enum class LightEstimationMode { DISABLED, AMBIENT_INTENSITY, ENVIRONMENTAL_HDR }
+  enum class LightEstimationMode { AMBIENT_INTENSITY, ENVIRONMENTAL_HDR }
   enum class DepthMode { DISABLED, AUTOMATIC }
   enum class InstantPlacementMode { DISABLED, LOCAL_Y_UP }
   enum class FlashMode { OFF, TORCH }
@@ -46,10 +46,6 @@ class Pose(private val translation: FloatArray) {
   fun tx() = translation[0]
   fun ty() = translation[1]
   fun tz() = translation[2]
-  fun toMatrix(dest: FloatArray, offset: Int) {
-    Matrix.setIdentityM(dest, offset)
-    Matrix.translateM(dest, offset, tx(), ty(), tz())
-  }
 }
 
 interface Trackable {
@@ -73,7 +69,6 @@ class Anchor internal constructor(val pose: Pose) {
 }
 
 class HitResult internal constructor(val trackable: Trackable, val hitPose: Pose) {
-  val distance get() = sqrt(hitPose.tx() * hitPose.tx() + hitPose.ty() * hitPose.ty() + hitPose.tz() * hitPose.tz())
   fun createAnchor() = Anchor(hitPose)
 }
 
@@ -87,7 +82,6 @@ class Camera internal constructor(private val session: Session) {
 
 class Frame internal constructor(private val session: Session) {
   val camera = Camera(session)
-  val timestamp = session.frames * 33_333_333L
 
   fun hitTest(tap: MotionEvent): List<HitResult> {
     val ray = session.ray(tap.x / session.width, tap.y / session.height)

@@ -96,8 +96,6 @@ object FullScreenHelper {
 class SnackbarHelper {
   private var bar: TextView? = null
 
-  val isShowing get() = bar != null
-
   fun showMessage(activity: Activity, message: String) = show(activity, message, false)
 
   fun showError(activity: Activity, message: String) = show(activity, message, true)

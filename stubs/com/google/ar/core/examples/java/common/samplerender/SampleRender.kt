@@ -8,7 +8,7 @@ import android.opengl.GLSurfaceView
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
-class SampleRender(glSurfaceView: GLSurfaceView, renderer: Renderer, val assets: AssetManager) {
+class SampleRender(glSurfaceView: GLSurfaceView, renderer: Renderer, @Suppress("UNUSED_PARAMETER") assets: AssetManager) {
   interface Renderer {
     fun onSurfaceCreated(render: SampleRender)
     fun onSurfaceChanged(render: SampleRender, width: Int, height: Int)
