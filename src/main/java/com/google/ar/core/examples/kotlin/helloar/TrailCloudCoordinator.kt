@@ -91,7 +91,7 @@ class TrailCloudCoordinator(context: Context, private val transport: BloodmarkCl
     for (index in 0 until locals.length()) { val trail = locals.getJSONObject(index); val id = trail.getString("id").uppercase(); localIDs += id
       // Drafts are recorded in localIDs before skipping, so the import loop below never pulls a
       // remote copy over them.
-      if (trail.optBoolean("isDraft", false)) continue; val local = content(trail, uid); val localDigest = digest(local); val remoteTrail = remote[id]
+      if (trail.optBoolean("isDraft", false)) continue; val local = content(trail, uid); val localDigest = digest(local); val remoteKey = remote.keys.find { it.uppercase() == id } ?: id; val remoteTrail = remote[remoteKey]
       val checkpoint = checkpoint(uid, id); val normalizedRemote = remoteTrail?.let(::normalized); val revision = (remoteTrail?.get("revision") as? Number)?.toLong()
       val migrationDigest = normalizedRemote?.let(::digest); val localChanged = checkpoint != null && localDigest != checkpoint.second
       // Never synced and absent remotely: upload with no base revision and checkpoint the revision
@@ -106,7 +106,7 @@ class TrailCloudCoordinator(context: Context, private val transport: BloodmarkCl
         checkpoint == null -> { checkpoint(uid, id, revision, migrationDigest!!); processed++ }
         // Same revision with local edits: save against the checkpoint revision so the transport
         // can detect a concurrent write.
-        revision == checkpoint.first && localChanged -> { checkpoint(uid, id, transport.save(uid, id, local, checkpoint.first), localDigest); processed++ }
+        revision == checkpoint.first && localChanged -> { checkpoint(uid, id, transport.save(uid, remoteKey, local, checkpoint.first), localDigest); processed++ }
         revision == checkpoint.first -> processed++
         !localChanged -> {
           require(normalizedRemote!!["ownerUid"] == uid)
@@ -121,7 +121,7 @@ class TrailCloudCoordinator(context: Context, private val transport: BloodmarkCl
       // Remote trails owned by another uid are skipped, and so are trails with no revision.
       val normalizedRemote = normalized(fields); if (normalizedRemote["ownerUid"] != uid) return@forEach
       val revision = (fields["revision"] as? Number)?.toLong() ?: return@forEach
-      if (repository.applyRemoteIfUnchanged(rawId, null, { digest(content(it, uid)) }, restored(rawId, normalizedRemote, null))) { checkpoint(uid, rawId, revision, digest(normalizedRemote)); processed++ } else changedConflicts++
+      if (repository.applyRemoteIfUnchanged(rawId, null, { digest(content(it, uid)) }, restored(rawId, normalizedRemote, null))) { checkpoint(uid, id, revision, digest(normalizedRemote)); processed++ } else changedConflicts++
     } }
     return Result(changedConflicts, processed)
   }

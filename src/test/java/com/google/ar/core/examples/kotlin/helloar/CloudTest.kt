@@ -3,6 +3,7 @@ package com.google.ar.core.examples.kotlin.helloar
 import android.content.Intent
 import android.widget.EditText
 import java.io.File
+import java.util.UUID
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -117,5 +118,20 @@ class CloudTest : AppTest() {
     repo.delete(id)
     sync(signIn("three@example.com"))
     assertFalse((0 until repo.all().length()).any { repo.all().getJSONObject(it).getString("name") == "Doe" })
+  }
+
+  @Test
+  fun aTrailWithALowercaseIdStaysOneSyncedTrail() {
+    val activity = signIn("four@example.com")
+    val transport = BloodmarkCloudTransport()
+    val uid = transport.userID()!!
+    val id = UUID.randomUUID().toString()
+    transport.save(uid, id, mapOf("ownerUid" to uid, "name" to "Stag", "createdAt" to "2026-11-01T06:00:00Z", "spots" to listOf<Any>()), null)
+    sync(activity)
+    assertEquals("Saved trails are up to date.", sync(activity))
+    repo.addSpot(id, null)
+    assertEquals("Saved trails are up to date.", sync(activity))
+    assertEquals(listOf(id), transport.readAll(uid).keys.toList())
+    assertEquals(1, (transport.readAll(uid)[id]!!["spots"] as List<*>).size)
   }
 }
