@@ -126,7 +126,7 @@ class BluetoothTrailActivity : Activity() {
         // A value of 0 means the receiver has not decided yet, so reading again every 800 ms
         // continues only while still in stage 0. Leaving stage 0, finishing or closing the screen
         // stops the loop.
-        private fun readConsent(value: BluetoothGatt, target: BluetoothGattCharacteristic, result: ByteArray, status: Int) { if (status != GATT_SUCCESS || result.isEmpty()) { message("Bluetooth transfer failed. Try again."); value.disconnect(); return }; when (result[0].toInt()) { 1 -> { stage = 1; sendNext(value, target) }; 2 -> { message("The other person declined the trail."); value.disconnect() }; else -> handler.postDelayed({ if (!isFinishing && !finished && stage == 0) value.readCharacteristic(target) }, 800) } }
+        private fun readConsent(value: BluetoothGatt, target: BluetoothGattCharacteristic, result: ByteArray, status: Int) { if (status != GATT_SUCCESS || result.isEmpty()) { message("Bluetooth transfer failed. Try again."); value.disconnect(); return }; when (result[0].toInt()) { 1 -> { stage = 1; sendNext(value, target) }; 2 -> { handler.removeCallbacks(timeout); message("The other person declined the trail."); value.close() }; else -> handler.postDelayed({ if (!isFinishing && !finished && stage == 0) value.readCharacteristic(target) }, 800) } }
         // Each chunk carries 5 bytes of frame header (type plus 4-byte offset), and 3 more are
         // assumed for the write header, hence mtu - 8. At the default MTU of 23 that is 15 bytes
         // per chunk; at 185 it is 177, so a 1,000-byte trail takes 6 chunks (5 × 177 + 115). When

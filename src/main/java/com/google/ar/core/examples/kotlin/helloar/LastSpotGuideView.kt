@@ -58,7 +58,7 @@ class LastSpotGuideView(context: Context) : View(context) {
       positionX = screenX.coerceIn(70 * density, max(70 * density, width - 70 * density))
       // Places the arrow above the spot, so its tip rests 25 dp over it.
       positionY =
-        (screenY - arrowLength - 25 * density)
+        (screenY - arrowLength / 2f - 25 * density)
           .coerceIn(140 * density, max(140 * density, height - 180 * density))
     } else {
       positionX = width / 2f + cosA * dist

@@ -259,9 +259,9 @@ class TrailsActivity : Activity() {
       val added = repo.import(document)
       // A count of 0 means nothing new was added, which is treated as a trail already stored.
       Toast.makeText(this, if (added > 0) "Trail added" else "Trail already on this phone", Toast.LENGTH_LONG).show()
-      // The URI is cleared only after a successful import, so a later read of this same intent
-      // finds no data to import again.
-      intent?.data = null
+      // The URI and stream are cleared only after a successful import, so a later read of this
+      // same intent finds no file to import again.
+      intent?.data = null; intent?.removeExtra(Intent.EXTRA_STREAM)
     } catch (e: Exception) { showError(e) }
   }
 
