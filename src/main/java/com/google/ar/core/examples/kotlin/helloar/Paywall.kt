@@ -30,7 +30,7 @@ object Paywall {
             .setTitle("Keep tracking with Bloodmark")
             .setMessage(
                 message(
-                    "$14.99",
+                    Billing.FALLBACK_PRICE,
                     "Checking Google Play…"
                 )
             )
@@ -96,7 +96,7 @@ object Paywall {
                     if (loaded == null) {
                         dialog.setMessage(
                             message(
-                                "$14.99",
+                                Billing.FALLBACK_PRICE,
                                 "Can't reach Google Play right now. Connect to the internet to subscribe."
                             )
                         )
@@ -124,7 +124,7 @@ object Paywall {
     fun manageSubscription(context: Context) {
         val uri = Uri.parse(
             "https://play.google.com/store/account/subscriptions" +
-                "?sku=bloodmark_yearly&package=${context.packageName}"
+                "?sku=${Access.PRODUCT_ID}&package=${context.packageName}"
         )
         val intent = Intent(Intent.ACTION_VIEW, uri)
         // If no app can open the link, nothing happens.
