@@ -39,9 +39,8 @@ class LastSpotGuideView(context: Context) : View(context) {
       else atan2(target.dy, target.dx)
     // Arrow size grows with distance and is clamped to 28..72 dp: 1 m gives 28, 13.5 m gives 50,
     // 26 m or more gives 72.
-    val type = 28f + 44f * ((target.distance - 1f) / 25f).coerceIn(0f, 1f)
-    val arrowLength = type * density
-    val shortArrowLength = type * density
+    val arrowSize = 28f + 44f * ((target.distance - 1f) / 25f).coerceIn(0f, 1f)
+    val arrowLength = arrowSize * density
     val cosA = cos(angle.toDouble()).toFloat()
     val sinA = sin(angle.toDouble()).toFloat()
     // Kept at least 1 so the inset half-sizes stay positive on views smaller than the margins.
@@ -71,15 +70,15 @@ class LastSpotGuideView(context: Context) : View(context) {
     canvas.rotate(Math.toDegrees(angle.toDouble()).toFloat() + 90f)
     val path = Path().apply {
       moveTo(0f, -arrowLength / 2f)
-      lineTo(shortArrowLength * 0.4f, arrowLength * 0.15f)
-      lineTo(shortArrowLength * 0.14f, arrowLength * 0.08f)
-      lineTo(shortArrowLength * 0.14f, arrowLength / 2f)
-      lineTo(-shortArrowLength * 0.14f, arrowLength / 2f)
-      lineTo(-shortArrowLength * 0.14f, arrowLength * 0.08f)
-      lineTo(-shortArrowLength * 0.4f, arrowLength * 0.15f)
+      lineTo(arrowLength * 0.4f, arrowLength * 0.15f)
+      lineTo(arrowLength * 0.14f, arrowLength * 0.08f)
+      lineTo(arrowLength * 0.14f, arrowLength / 2f)
+      lineTo(-arrowLength * 0.14f, arrowLength / 2f)
+      lineTo(-arrowLength * 0.14f, arrowLength * 0.08f)
+      lineTo(-arrowLength * 0.4f, arrowLength * 0.15f)
       close()
     }
-    paint.color = 0xffffff00.toInt()
+    paint.color = Color.YELLOW
     paint.style = Paint.Style.FILL
     canvas.drawPath(path, paint)
     canvas.restore()

@@ -40,7 +40,7 @@ class ReturnGuideView(context: Context) : View(context) {
       canvas.translate(cx, cy)
       // The angle is in radians but Canvas.rotate takes degrees. At 0 the arrow tip points
       // straight up, and larger angles turn it clockwise.
-      canvas.rotate(Math.toDegrees(angle.toDouble()).toFloat())
+      canvas.rotate(Math.toDegrees(angle).toFloat())
       val path = Path().apply {
         moveTo(0f, -size / 2f)
         lineTo(size * 0.4f, size * 0.15f)
