@@ -66,9 +66,9 @@ class BluetoothTrailActivity : Activity() {
      * pending is cleared before it is invoked, so one grant runs the action at most once.
      */
     override fun onRequestPermissionsResult(code: Int, permissions: Array<out String>, results: IntArray) { super.onRequestPermissionsResult(code, permissions, results); if (code == 42) { val action = pending; pending = null; if (results.isNotEmpty() && results.all { it == PackageManager.PERMISSION_GRANTED }) action?.invoke() else message("Bluetooth permission is needed.") } }
-    private fun adapter(): BluetoothAdapter? { val value = manager.adapter; if (value?.isEnabled == true) return value; message("Turn on Bluetooth and try again."); return null }
+    private fun adapter(): BluetoothAdapter? { val adapter = manager.adapter; if (adapter?.isEnabled == true) return adapter; message("Turn on Bluetooth and try again."); return null }
 
-    private fun receive() { val value = adapter() ?: return; if (!value.isMultipleAdvertisementSupported) { message("This phone cannot receive trails over Bluetooth."); return }; advertiser = value.bluetoothLeAdvertiser ?: run { message("Bluetooth receiving is unavailable."); return }; server = manager.openGattServer(this, serverCallback) ?: run { message("Could not start Bluetooth receiving."); return }
+    private fun receive() { val adapter = adapter() ?: return; if (!adapter.isMultipleAdvertisementSupported) { message("This phone cannot receive trails over Bluetooth."); return }; advertiser = adapter.bluetoothLeAdvertiser ?: run { message("Bluetooth receiving is unavailable."); return }; server = manager.openGattServer(this, serverCallback) ?: run { message("Could not start Bluetooth receiving."); return }
         val service = BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY); service.addCharacteristic(BluetoothGattCharacteristic(CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED or BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED)); if (server?.addService(service) != true) message("Could not start Bluetooth receiving.") }
     private val serverCallback = object : BluetoothGattServerCallback() {
         // Advertising starts only after the service has been added, so a connecting sender always
@@ -77,9 +77,9 @@ class BluetoothTrailActivity : Activity() {
         // Only a disconnect by the attached sender clears the transfer; other devices are ignored.
         override fun onConnectionStateChange(device: BluetoothDevice, status: Int, newState: Int) { if (newState == BluetoothProfile.STATE_DISCONNECTED && receiveDevice == device) { receiveDevice = null; expected = 0; receiveBuffer.reset(); if (!finished) message("Bluetooth disconnected. Try again.") } }
         // The sender polls this value: 0 = undecided, 1 = accepted, 2 = declined.
-        override fun onCharacteristicReadRequest(device: BluetoothDevice, requestId: Int, offset: Int, value: BluetoothGattCharacteristic) { if (value.uuid == CHARACTERISTIC && device == receiveDevice && offset == 0) { val response = consent; server?.sendResponse(device, requestId, GATT_SUCCESS, 0, byteArrayOf(response.toByte())); if (response == 2) { receiveDevice = null; expected = 0; receiveBuffer.reset() } } else server?.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null) }
+        override fun onCharacteristicReadRequest(device: BluetoothDevice, requestId: Int, offset: Int, characteristic: BluetoothGattCharacteristic) { if (characteristic.uuid == CHARACTERISTIC && device == receiveDevice && offset == 0) { val response = consent; server?.sendResponse(device, requestId, GATT_SUCCESS, 0, byteArrayOf(response.toByte())); if (response == 2) { receiveDevice = null; expected = 0; receiveBuffer.reset() } } else server?.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null) }
         // Frames: 1 = total size, 2 = chunk at an offset, 3 = checksum of the whole trail.
-        override fun onCharacteristicWriteRequest(device: BluetoothDevice, requestId: Int, value: BluetoothGattCharacteristic, prepared: Boolean, response: Boolean, offset: Int, payload: ByteArray) { var result = GATT_SUCCESS; try { require(value.uuid == CHARACTERISTIC && !prepared && offset == 0 && payload.isNotEmpty()); when (payload[0].toLong()) {
+        override fun onCharacteristicWriteRequest(device: BluetoothDevice, requestId: Int, characteristic: BluetoothGattCharacteristic, prepared: Boolean, response: Boolean, offset: Int, payload: ByteArray) { var result = GATT_SUCCESS; try { require(characteristic.uuid == CHARACTERISTIC && !prepared && offset == 0 && payload.isNotEmpty()); when (payload[0].toLong()) {
             // A header is only accepted while no sender is attached. If it is rejected, the catch
             // below leaves the current transfer untouched, because it only resets state for other
             // frame types. Consent restarts at 0 (undecided) for every new sender.
@@ -98,7 +98,7 @@ class BluetoothTrailActivity : Activity() {
     /**
      * Scanning gives up after 60 s. Any earlier timeout is removed first so only one is pending.
      */
-    private fun scan() { val value = adapter() ?: return; scanner = value.bluetoothLeScanner ?: run { message("Bluetooth scanning is unavailable."); return }; found.clear(); message("Looking for a receiving phone…"); scanner?.startScan(listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid(SERVICE)).build()), ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback); handler.removeCallbacks(timeout); handler.postDelayed(timeout, 60_000) }
+    private fun scan() { val adapter = adapter() ?: return; scanner = adapter.bluetoothLeScanner ?: run { message("Bluetooth scanning is unavailable."); return }; found.clear(); message("Looking for a receiving phone…"); scanner?.startScan(listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid(SERVICE)).build()), ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback); handler.removeCallbacks(timeout); handler.postDelayed(timeout, 60_000) }
     /**
      * Addresses are deduplicated so each phone gets one button, inserted just above Done. Choosing
      * one stops scanning and allows 90 s for the whole transfer.
@@ -109,36 +109,36 @@ class BluetoothTrailActivity : Activity() {
     private val gattCallback = object : BluetoothGattCallback() {
         // When requestMtu returns false, onMtuChanged never runs, so services are discovered here
         // instead.
-        override fun onConnectionStateChange(value: BluetoothGatt, status: Int, newState: Int) { if (status != GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) { if (!finished) message("Bluetooth disconnected. Try again."); value.close(); return }; if (newState == BluetoothProfile.STATE_CONNECTED && !value.requestMtu(185)) value.discoverServices() }
+        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) { if (status != GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) { if (!finished) message("Bluetooth disconnected. Try again."); gatt.close(); return }; if (newState == BluetoothProfile.STATE_CONNECTED && !gatt.requestMtu(185)) gatt.discoverServices() }
         // Discovery goes ahead even if MTU negotiation fails; the chunk size then stays based on
         // 23.
-        override fun onMtuChanged(value: BluetoothGatt, negotiatedMtu: Int, status: Int) { if (status == GATT_SUCCESS) mtu = negotiatedMtu; value.discoverServices() }
+        override fun onMtuChanged(gatt: BluetoothGatt, negotiatedMtu: Int, status: Int) { if (status == GATT_SUCCESS) mtu = negotiatedMtu; gatt.discoverServices() }
         // Restarts the sender state on every discovery. The first frame is the type byte 1
         // followed by the 4-byte size.
-        override fun onServicesDiscovered(value: BluetoothGatt, status: Int) { val target = value.getService(SERVICE)?.getCharacteristic(CHARACTERISTIC); if (status != GATT_SUCCESS || target == null) { message("Receiving phone is unavailable."); value.disconnect(); return }; characteristic = target; sent = 0; stage = 0; write(value, target, byteArrayOf(1) + be(data.size)) }
+        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) { val target = gatt.getService(SERVICE)?.getCharacteristic(CHARACTERISTIC); if (status != GATT_SUCCESS || target == null) { message("Receiving phone is unavailable."); gatt.disconnect(); return }; characteristic = target; sent = 0; stage = 0; write(gatt, target, byteArrayOf(1) + be(data.size)) }
         // Only one GATT write is outstanding at a time; each next step starts from this
         // completion. Stage 0 means the size header was written, so consent polling starts. Stage
         // 2 means the checksum was written. Any other stage sends the next chunk.
-        override fun onCharacteristicWrite(value: BluetoothGatt, target: BluetoothGattCharacteristic, status: Int) { if (status != GATT_SUCCESS) { message("Bluetooth transfer failed. Try again."); value.disconnect(); return }; when (stage) { 0 -> { message("Waiting for the other person to accept…"); value.readCharacteristic(target) }; 2 -> { finished = true; handler.removeCallbacks(timeout); message("Trail sent."); value.disconnect() }; else -> sendNext(value, target) } }
+        override fun onCharacteristicWrite(gatt: BluetoothGatt, target: BluetoothGattCharacteristic, status: Int) { if (status != GATT_SUCCESS) { message("Bluetooth transfer failed. Try again."); gatt.disconnect(); return }; when (stage) { 0 -> { message("Waiting for the other person to accept…"); gatt.readCharacteristic(target) }; 2 -> { finished = true; handler.removeCallbacks(timeout); message("Trail sent."); gatt.disconnect() }; else -> sendNext(gatt, target) } }
         @Deprecated("Compatibility callback for Android 12 and earlier")
-        override fun onCharacteristicRead(value: BluetoothGatt, target: BluetoothGattCharacteristic, status: Int) = readConsent(value, target, target.value ?: ByteArray(0), status)
-        override fun onCharacteristicRead(value: BluetoothGatt, target: BluetoothGattCharacteristic, result: ByteArray, status: Int) = readConsent(value, target, result, status)
+        override fun onCharacteristicRead(gatt: BluetoothGatt, target: BluetoothGattCharacteristic, status: Int) = readConsent(gatt, target, target.value ?: ByteArray(0), status)
+        override fun onCharacteristicRead(gatt: BluetoothGatt, target: BluetoothGattCharacteristic, result: ByteArray, status: Int) = readConsent(gatt, target, result, status)
         // A value of 0 means the receiver has not decided yet, so reading again every 800 ms
         // continues only while still in stage 0. Leaving stage 0, finishing or closing the screen
         // stops the loop.
-        private fun readConsent(value: BluetoothGatt, target: BluetoothGattCharacteristic, result: ByteArray, status: Int) { if (status != GATT_SUCCESS || result.isEmpty()) { message("Bluetooth transfer failed. Try again."); value.disconnect(); return }; when (result[0].toInt()) { 1 -> { stage = 1; sendNext(value, target) }; 2 -> { handler.removeCallbacks(timeout); message("The other person declined the trail."); value.close() }; else -> handler.postDelayed({ if (!isFinishing && !finished && stage == 0) value.readCharacteristic(target) }, 800) } }
+        private fun readConsent(gatt: BluetoothGatt, target: BluetoothGattCharacteristic, result: ByteArray, status: Int) { if (status != GATT_SUCCESS || result.isEmpty()) { message("Bluetooth transfer failed. Try again."); gatt.disconnect(); return }; when (result[0].toInt()) { 1 -> { stage = 1; sendNext(gatt, target) }; 2 -> { handler.removeCallbacks(timeout); message("The other person declined the trail."); gatt.close() }; else -> handler.postDelayed({ if (!isFinishing && !finished && stage == 0) gatt.readCharacteristic(target) }, 800) } }
         // Each chunk carries 5 bytes of frame header (type plus 4-byte offset), and 3 more are
         // assumed for the write header, hence mtu - 8. At the default MTU of 23 that is 15 bytes
         // per chunk; at 185 it is 177, so a 1,000-byte trail takes 6 chunks (5 × 177 + 115). When
         // everything is sent, stage 2 sends the checksum frame instead.
-        private fun sendNext(value: BluetoothGatt, target: BluetoothGattCharacteristic) { if (sent >= data.size) { stage = 2; write(value, target, byteArrayOf(3) + be(checksum(data))); return }; stage = 1; val end = min(data.size, sent + max(1, mtu - 8)); val payload = byteArrayOf(2) + be(sent) + data.copyOfRange(sent, end); sent = end; message("Sending trail… ${sent * 100 / data.size}%"); write(value, target, payload) }
+        private fun sendNext(gatt: BluetoothGatt, target: BluetoothGattCharacteristic) { if (sent >= data.size) { stage = 2; write(gatt, target, byteArrayOf(3) + be(checksum(data))); return }; stage = 1; val end = min(data.size, sent + max(1, mtu - 8)); val payload = byteArrayOf(2) + be(sent) + data.copyOfRange(sent, end); sent = end; message("Sending trail… ${sent * 100 / data.size}%"); write(gatt, target, payload) }
     }
 
     /**
      * From API 33 the write call returns a status code; before that it returns a boolean and takes
      * the payload from the characteristic. A rejected write ends the connection.
      */
-    @Suppress("DEPRECATION") private fun write(value: BluetoothGatt, target: BluetoothGattCharacteristic, payload: ByteArray) { val ok = if (Build.VERSION.SDK_INT >= 33) value.writeCharacteristic(target, payload, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS else { target.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT; target.value = payload; value.writeCharacteristic(target) }; if (!ok) { message("Could not send the trail."); value.disconnect() } }
+    @Suppress("DEPRECATION") private fun write(gatt: BluetoothGatt, target: BluetoothGattCharacteristic, payload: ByteArray) { val ok = if (Build.VERSION.SDK_INT >= 33) gatt.writeCharacteristic(target, payload, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS else { target.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT; target.value = payload; gatt.writeCharacteristic(target) }; if (!ok) { message("Could not send the trail."); gatt.disconnect() } }
     /**
      * Handles are cleared even if one of the calls throws, which skips the remaining calls.
      */

@@ -42,10 +42,10 @@ class PathView(context: Context, trail: JSONObject) : View(context) {
     val maxLongitude = points.maxOf { it.second }
     // The larger of the two degree spans is used for both axes, so the map keeps its shape. The
     // 0.0001 floor avoids dividing by zero when there is one point or all points are equal.
-    val latitudeRange = maxOf(maxLatitude - minLatitude, maxLongitude - minLongitude, 0.0001)
+    val span = maxOf(maxLatitude - minLatitude, maxLongitude - minLongitude, 0.0001)
     val margin = 50f
     val scale =
-      minOf((width - 2 * margin) / latitudeRange, (height - 2 * margin) / latitudeRange).toFloat()
+      minOf((width - 2 * margin) / span, (height - 2 * margin) / span).toFloat()
     val projected =
       points.map { (latitude, longitude) ->
         (margin + (longitude - minLongitude).toFloat() * scale) to

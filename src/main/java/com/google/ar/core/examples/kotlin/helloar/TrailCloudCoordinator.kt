@@ -93,17 +93,17 @@ class TrailCloudCoordinator(context: Context, private val transport: BloodmarkCl
       // remote copy over them.
       if (trail.optBoolean("isDraft", false)) continue; val local = content(trail, uid); val localDigest = digest(local); val remoteKey = remote.keys.find { it.uppercase() == id } ?: id; val remoteTrail = remote[remoteKey]
       val checkpoint = checkpoint(uid, id); val normalizedRemote = remoteTrail?.let(::normalized); val revision = (remoteTrail?.get("revision") as? Number)?.toLong()
-      val migrationDigest = normalizedRemote?.let(::digest); val localChanged = checkpoint != null && localDigest != checkpoint.second
+      val remoteDigest = normalizedRemote?.let(::digest); val localChanged = checkpoint != null && localDigest != checkpoint.second
       // Never synced and absent remotely: upload with no base revision and checkpoint the revision
       // the transport returns.
       if (remoteTrail == null && checkpoint == null) { checkpoint(uid, id, transport.save(uid, id, local, null), localDigest); processed++; continue }
       // Conflict when the remote copy is gone after a sync, has no usable revision, differs from
       // local on first sync, is older than the checkpoint, or changed content without a new
       // revision.
-      if (remoteTrail == null || revision == null || revision < 1 || (checkpoint == null && localDigest != migrationDigest) || (checkpoint != null && revision < checkpoint.first) || (checkpoint != null && revision == checkpoint.first && migrationDigest != checkpoint.second)) { changedConflicts++; continue }
+      if (remoteTrail == null || revision == null || revision < 1 || (checkpoint == null && localDigest != remoteDigest) || (checkpoint != null && revision < checkpoint.first) || (checkpoint != null && revision == checkpoint.first && remoteDigest != checkpoint.second)) { changedConflicts++; continue }
       when {
         // First sync with identical content: adopt the remote revision without writing.
-        checkpoint == null -> { checkpoint(uid, id, revision, migrationDigest!!); processed++ }
+        checkpoint == null -> { checkpoint(uid, id, revision, remoteDigest!!); processed++ }
         // Same revision with local edits: save against the checkpoint revision so the transport
         // can detect a concurrent write.
         revision == checkpoint.first && localChanged -> { checkpoint(uid, id, transport.save(uid, remoteKey, local, checkpoint.first), localDigest); processed++ }
@@ -112,7 +112,7 @@ class TrailCloudCoordinator(context: Context, private val transport: BloodmarkCl
           require(normalizedRemote!!["ownerUid"] == uid)
           // Remote moved ahead while local is untouched. The remote copy is applied only if the
           // stored trail still hashes to localDigest; otherwise it counts as a conflict.
-          if (repository.applyRemoteIfUnchanged(id, localDigest, { digest(content(it, uid)) }, restored(id, normalizedRemote, trail))) { checkpoint(uid, id, revision, migrationDigest!!); processed++ } else changedConflicts++
+          if (repository.applyRemoteIfUnchanged(id, localDigest, { digest(content(it, uid)) }, restored(id, normalizedRemote, trail))) { checkpoint(uid, id, revision, remoteDigest!!); processed++ } else changedConflicts++
         }
         else -> changedConflicts++
       }
