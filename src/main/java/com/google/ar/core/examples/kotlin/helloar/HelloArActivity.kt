@@ -263,14 +263,14 @@ class HelloArActivity : AppCompatActivity() {
       }
       repo.addSpot(trailID, location)
       runOnUiThread {
-        android.widget.Toast.makeText(
+        Toast.makeText(
           this, if (location == null) "Spot marked without GPS" else "Spot marked",
-          android.widget.Toast.LENGTH_SHORT).show()
+          Toast.LENGTH_SHORT).show()
       }
       true
     } catch (_: Exception) {
       runOnUiThread {
-        android.widget.Toast.makeText(this, "Could not save spot", android.widget.Toast.LENGTH_LONG).show()
+        Toast.makeText(this, "Could not save spot", Toast.LENGTH_LONG).show()
       }
       false
     }
@@ -294,10 +294,10 @@ class HelloArActivity : AppCompatActivity() {
         try {
           // The toast shows only when saveDraft reports success.
           if (repo.saveDraft(trailID, name)) {
-            android.widget.Toast.makeText(this, "Trail saved", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Trail saved", Toast.LENGTH_SHORT).show()
           }
         } catch (_: Exception) {
-          android.widget.Toast.makeText(this, "Could not save trail", android.widget.Toast.LENGTH_LONG).show()
+          Toast.makeText(this, "Could not save trail", Toast.LENGTH_LONG).show()
         }
       }.show()
   }

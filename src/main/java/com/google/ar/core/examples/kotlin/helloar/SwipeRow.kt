@@ -10,7 +10,7 @@ import kotlin.math.abs
 
 /** Row wrapper that reports a horizontal swipe and leaves the action to the caller. */
 class SwipeRow(
-  context: android.content.Context,
+  context: Context,
   child: View,
   private val onSwiped: (reset: () -> Unit) -> Unit,
 ) : FrameLayout(context) {

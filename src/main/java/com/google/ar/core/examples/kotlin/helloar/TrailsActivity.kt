@@ -219,9 +219,8 @@ class TrailsActivity : Activity() {
     val screen = column()
     screen.addView(text(trail.getString("name"), 24f))
     screen.addView(text("Approximate phone locations; blue shows a possible direction.", 14f))
-    // A width of -1 is MATCH_PARENT. Height 0 with weight 1 lets the path view fill the space left
-    // above the Back button.
-    screen.addView(PathView(this, trail), LinearLayout.LayoutParams(-1, 0, 1f))
+    // Height 0 with weight 1 lets the path view fill the space left above the Back button.
+    screen.addView(PathView(this, trail), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
     screen.addView(button("Back") { showTrail(id) })
     setContentView(screen)
   }
